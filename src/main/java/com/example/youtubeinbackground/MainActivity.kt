@@ -1,0 +1,938 @@
+package com.example.youtubeinbackground
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.net.Uri
+import android.widget.Toast
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.ElevatedCard
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Slider
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.unit.dp
+import androidx.media3.common.Player
+import androidx.media3.session.MediaController
+import com.google.common.util.concurrent.ListenableFuture
+import com.google.common.util.concurrent.MoreExecutors
+import java.util.Locale
+
+/**
+ * Arabic is chosen only for AppLanguage.AR, and every other language gets English. Both branches
+ * must supply every AppStrings field.
+ */
+private fun appStrings(language: AppLanguage): AppStrings {
+    return if (language == AppLanguage.AR) {
+        AppStrings(
+            appTitle = "مشغل يوتيوب الصوتي",
+            appSubtitle = "تشغيل الخلفية باستهلاك بيانات أقل",
+            activationTitle = "تفعيل التطبيق",
+            activationSubtitle = "أدخل رقم الهاتف وكود التفعيل للمتابعة",
+            phoneLabel = "رقم الهاتف",
+            activationCodeLabel = "كود التفعيل",
+            activateNow = "تفعيل الآن",
+            activating = "جارٍ التفعيل...",
+            statusChecking = "جارٍ التحقق من حالة الترخيص...",
+            trialBannerPrefix = "🎁 النسخة التجريبية المجانية · متبقي ",
+            trialBannerHoursSuffix = " ساعة",
+            trialExpiredMessage = "انتهت فترة التجربة المجانية. يرجى تفعيل التطبيق للمتابعة.",
+            trialBannerAction = "فعّل الآن",
+            contactUsForCode = "📲 تواصل لطلب كود التفعيل",
+            contactWhatsAppGreeting = "السلام عليكم، أرغب بطلب كود تفعيل للتطبيق.\nرقم معرف الجهاز: ",
+            contactWhatsAppPhoneLabel = "رقم الهاتف بالرمز الدولي: ",
+            notProvided = "غير مُدخل",
+            youtubeLinkLabel = "رابط يوتيوب",
+            youtubeLinkPlaceholder = "https://youtu.be/... أو https://youtube.com/watch?v=...",
+            pasteAction = "لصق",
+            languageLabel = "اللغة المفضلة",
+            arabicLabel = "العربية",
+            englishLabel = "English",
+            qualityLabel = "جودة الصوت",
+            lowQuality = "منخفضة",
+            mediumQuality = "متوسطة",
+            highQuality = "عالية",
+            qualityHintLow = "أقل استهلاك للبيانات",
+            qualityHintMedium = "توازن بين الجودة والتوفير",
+            qualityHintHigh = "أفضل جودة صوت متاحة",
+            readyToPlay = "جاهز للتشغيل",
+            extractingAudioStream = "جاري استخراج رابط الصوت...",
+            bufferingLabel = "جاري التحميل...",
+            playingLabel = "قيد التشغيل",
+            controlsTitle = "التحكم",
+            back30 = "-30ث",
+            forward30 = "+30ث",
+            playLabel = "تشغيل",
+            pauseLabel = "إيقاف مؤقت",
+            resumeLabel = "استئناف",
+            stopAndSaveLabel = "حفظ الموضع وإيقاف",
+            closeLabel = "إغلاق",
+            volumeLabel = "مستوى الصوت",
+            lastFailedTitle = "حدث خطأ في آخر محاولة تشغيل",
+            lastFailedBody = "يمكنك نسخ التفاصيل وإرسالها للتشخيص بسرعة.",
+            copyDetailsAction = "نسخ التفاصيل",
+            historyTitle = "سجل التشغيل",
+            noHistoryText = "لا يوجد سجل تشغيل بعد.",
+            settingsTitle = "الإعدادات",
+            openSettingsLabel = "فتح الإعدادات",
+            clearHistoryAction = "مسح سجل التشغيل",
+            clearedHistoryText = "تم مسح سجل التشغيل",
+            defaultQualityLabel = "الجودة الافتراضية للتشغيل",
+            copyrightText = "///SAMPLEAPPS©2026",
+            waitOrEnterUrl = "انتظر ربط المشغل أو أدخل رابطاً",
+            invalidLink = "يرجى إدخال رابط يوتيوب صحيح",
+            noStreamsAvailable = "لا توجد مسارات صوتية متاحة",
+            clipboardEmpty = "الحافظة فارغة",
+            restoredPositionToast = "تم حفظ موضع الاستماع",
+            youtubeRecaptchaText = "يوتيوب طلب تحقق (reCAPTCHA). جرّب رابطاً آخر أو انتظر قليلاً.",
+            youtubeAgeRestrictedText = "الفيديو مقيّد بالعمر ولا يمكن تشغيله حالياً.",
+            youtubeUnavailableText = "الفيديو غير متاح أو محذوف أو خاص.",
+            youtubeParseErrorText = "تعذّر تحليل الرابط حالياً. غالباً يحتاج تحديث extractor.",
+            genericExtractionErrorPrefix = "حدث خطأ أثناء استخراج الرابط. التفاصيل: ",
+            playbackSpeedLabel = "سرعة التشغيل",
+            transcriptLabel = "النص المكتوب",
+            loadingTranscript = "جاري تحميل النص...",
+            noTranscriptAvailable = "لا توجد ترجمة متوفرة لهذه اللغة",
+            copyFullTranscript = "نسخ النص كاملاً",
+            copiedToClipboard = "تم نسخ النص إلى الحافظة"
+        )
+    } else {
+        AppStrings(
+            appTitle = "YouTube Audio Player",
+            appSubtitle = "Background playback with lower data usage",
+            activationTitle = "App Activation",
+            activationSubtitle = "Enter your phone and activation code to continue",
+            phoneLabel = "Phone number",
+            activationCodeLabel = "Activation code",
+            activateNow = "Activate now",
+            activating = "Activating...",
+            statusChecking = "Checking license status...",
+            trialBannerPrefix = "🎁 Free trial · ",
+            trialBannerHoursSuffix = " hours remaining",
+            trialExpiredMessage = "Your free trial has ended. Please activate the app to continue.",
+            trialBannerAction = "Activate",
+            contactUsForCode = "📲 Contact us for an activation code",
+            contactWhatsAppGreeting = "Hello, I would like to request an activation code.\nDevice ID: ",
+            contactWhatsAppPhoneLabel = "Phone with country code: ",
+            notProvided = "Not provided",
+            youtubeLinkLabel = "YouTube link",
+            youtubeLinkPlaceholder = "https://youtu.be/... or https://youtube.com/watch?v=...",
+            pasteAction = "Paste",
+            languageLabel = "Preferred Language",
+            arabicLabel = "العربية",
+            englishLabel = "English",
+            qualityLabel = "Audio quality",
+            lowQuality = "Low",
+            mediumQuality = "Medium",
+            highQuality = "High",
+            qualityHintLow = "Lowest data usage",
+            qualityHintMedium = "Balanced quality and savings",
+            qualityHintHigh = "Best available audio quality",
+            readyToPlay = "Ready to play",
+            extractingAudioStream = "Extracting audio stream...",
+            bufferingLabel = "Buffering...",
+            playingLabel = "Playing",
+            controlsTitle = "Controls",
+            back30 = "-30s",
+            forward30 = "+30s",
+            playLabel = "Play",
+            pauseLabel = "Pause",
+            resumeLabel = "Resume",
+            stopAndSaveLabel = "Save & stop",
+            closeLabel = "Close",
+            volumeLabel = "Volume",
+            lastFailedTitle = "The last playback attempt failed",
+            lastFailedBody = "You can copy the details for quick diagnosis.",
+            copyDetailsAction = "Copy details",
+            historyTitle = "Playback history",
+            noHistoryText = "No playback history yet.",
+            settingsTitle = "Settings",
+            openSettingsLabel = "Open settings",
+            clearHistoryAction = "Clear playback history",
+            clearedHistoryText = "Playback history cleared",
+            defaultQualityLabel = "Default playback quality",
+            copyrightText = "///SAMPLEAPPS©2026",
+            waitOrEnterUrl = "Wait for the player to connect or enter a link",
+            invalidLink = "Please enter a valid YouTube link",
+            noStreamsAvailable = "No audio streams are available",
+            clipboardEmpty = "Clipboard is empty",
+            restoredPositionToast = "Listening position saved",
+            youtubeRecaptchaText = "YouTube requested a reCAPTCHA check. Try another link or wait a bit.",
+            youtubeAgeRestrictedText = "This video is age restricted and cannot be played right now.",
+            youtubeUnavailableText = "This video is unavailable, deleted, or private.",
+            youtubeParseErrorText = "The link could not be parsed right now. The extractor may need an update.",
+            genericExtractionErrorPrefix = "Failed to extract the link. Details: ",
+            playbackSpeedLabel = "Playback Speed",
+            transcriptLabel = "Transcript",
+            loadingTranscript = "Loading transcript...",
+            noTranscriptAvailable = "No transcript available for this language",
+            copyFullTranscript = "Copy full transcript",
+            copiedToClipboard = "Transcript copied to clipboard"
+        )
+    }
+}
+
+/**
+ * Formats as mm:ss with minutes not wrapped into hours. For example, 125_400 ms gives "02:05" and
+ * 3_725_000 ms gives "62:05".
+ */
+private fun formatMs(ms: Long): String {
+    // Negative input, such as the player's unset-time constant before the duration is known, is
+    // clamped so it shows "00:00" and never a minus sign. The remainder under one second is
+    // truncated.
+    val totalSeconds = (ms.coerceAtLeast(0L) / 1000).toInt()
+    val minutes = totalSeconds / 60
+    val seconds = totalSeconds % 60
+    // Locale.US keeps ASCII digits and the colon even when the UI is shown in Arabic.
+    return String.format(java.util.Locale.US, "%02d:%02d", minutes, seconds)
+}
+
+/**
+ * An exhaustive when over the enum used as an expression, so adding an AudioQuality value fails
+ * compilation here until it gets a label.
+ */
+private fun qualityLabel(quality: AudioQuality, strings: AppStrings): String {
+    return when (quality) {
+        AudioQuality.LOW -> strings.lowQuality
+        AudioQuality.MEDIUM -> strings.mediumQuality
+        AudioQuality.HIGH -> strings.highQuality
+    }
+}
+
+@Composable
+private fun TrialBanner(
+    hoursRemaining: Long,
+    strings: AppStrings,
+    onActivateClick: () -> Unit
+) {
+    Card(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 12.dp, vertical = 6.dp),
+        shape = RoundedCornerShape(14.dp),
+        colors = CardDefaults.cardColors(
+            containerColor = MaterialTheme.colorScheme.tertiaryContainer
+        )
+    ) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 14.dp, vertical = 10.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.SpaceBetween
+        ) {
+            // Plain concatenation with the number printed as given, with no clamping. For 5 hours,
+            // English reads "🎁 Free trial · 5 hours remaining" and Arabic ends "متبقي 5 ساعة".
+            Text(
+                text = strings.trialBannerPrefix + hoursRemaining + strings.trialBannerHoursSuffix,
+                modifier = Modifier.weight(1f),
+                style = MaterialTheme.typography.bodySmall
+            )
+            TextButton(onClick = onActivateClick) {
+                Text(strings.trialBannerAction)
+            }
+        }
+    }
+}
+
+private fun normalizeYoutubeUrlInput(rawUrl: String): String? {
+    val trimmed = rawUrl.trim()
+    val uri = runCatching { Uri.parse(trimmed) }.getOrNull() ?: return null
+    val host = uri.host?.lowercase(Locale.ROOT) ?: return null
+    if (!(host.contains("youtube.com") || host.contains("youtu.be"))) return null
+
+    // Only the exact host "youtu.be" takes the ID from the last path segment. Every other accepted
+    // host, including "m.youtube.com" and "music.youtube.com", reads the "v" query parameter.
+    val videoId = when (host) {
+        "youtu.be" -> uri.lastPathSegment
+        else -> uri.getQueryParameter("v")
+    }
+
+    // Query and fragment extras such as "&list=" or "&t=" are dropped here, because only the video
+    // ID is rebuilt into the output.
+    return if (videoId != null) {
+        "https://www.youtube.com/watch?v=$videoId"
+    } else {
+        rawUrl.trim()
+    }
+}
+
+@Composable
+private fun ActivationScreen(
+    strings: AppStrings,
+    language: AppLanguage,
+    isSubmitting: Boolean,
+    message: String,
+    deviceId: String,
+    onLanguageChange: (AppLanguage) -> Unit,
+    onActivateClick: (phone: String, activationCode: String) -> Unit
+) {
+    // rememberSaveable keeps typed phone and code values across rotation or process recreation.
+    var phone by rememberSaveable { mutableStateOf("") }
+    var code by rememberSaveable { mutableStateOf("") }
+
+    // Direction is set from the language, not from the device locale, so the activation form
+    // mirrors the language chosen in the app.
+    CompositionLocalProvider(
+        LocalLayoutDirection provides if (language.isRtl) LayoutDirection.Rtl else LayoutDirection.Ltr
+    ) {
+        LazyColumn(
+            modifier = Modifier.fillMaxSize(),
+            contentPadding = PaddingValues(16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            item {
+                Card(shape = RoundedCornerShape(24.dp)) {
+                    Column(
+                        modifier = Modifier.fillMaxWidth().padding(16.dp),
+                        verticalArrangement = Arrangement.spacedBy(12.dp)
+                    ) {
+                        Text(text = strings.activationTitle, fontWeight = FontWeight.SemiBold)
+                        Text(
+                            text = strings.activationSubtitle,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant
+                        )
+
+                        OutlinedTextField(
+                            value = phone,
+                            onValueChange = { phone = it },
+                            modifier = Modifier.fillMaxWidth(),
+                            label = { Text(strings.phoneLabel) },
+                            singleLine = true,
+                            shape = RoundedCornerShape(16.dp)
+                        )
+
+                        OutlinedTextField(
+                            value = code,
+                            onValueChange = { code = it },
+                            modifier = Modifier.fillMaxWidth(),
+                            label = { Text(strings.activationCodeLabel) },
+                            singleLine = true,
+                            shape = RoundedCornerShape(16.dp)
+                        )
+
+                        // The callback receives trimmed values, and the button stays disabled
+                        // while either trimmed field is empty or a submission is in flight.
+                        Button(
+                            onClick = { onActivateClick(phone.trim(), code.trim()) },
+                            enabled = phone.trim().isNotEmpty() && code.trim().isNotEmpty() && !isSubmitting,
+                            shape = RoundedCornerShape(16.dp)
+                        ) {
+                            Text(if (isSubmitting) strings.activating else strings.activateNow)
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun PlayerScreen(
+    controllerFuture: ListenableFuture<MediaController>?,
+    history: List<HistoryItem>,
+    isExtracting: Boolean,
+    lastExtractionError: String,
+    language: AppLanguage,
+    defaultQuality: AudioQuality,
+    transcriptInfo: String?,
+    transcriptLines: List<TranscriptLine>?,
+    onLanguageChange: (AppLanguage) -> Unit,
+    onDefaultQualityChange: (AudioQuality) -> Unit,
+    onClearHistory: () -> Unit,
+    onDeleteHistoryItem: (HistoryItem) -> Unit,
+    onPlayClick: (String, MediaController, AudioQuality) -> Unit
+) {
+
+    val context = LocalContext.current
+    val strings = appStrings(language)
+    val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+    val cardShape = RoundedCornerShape(24.dp)
+    val innerShape = RoundedCornerShape(16.dp)
+    
+    val sharedPref = remember(context) { context.getSharedPreferences("player_prefs", Context.MODE_PRIVATE) }
+
+    var url by remember { mutableStateOf("") }
+    var mediaController by remember { mutableStateOf<MediaController?>(null) }
+    var currentTitle by remember { mutableStateOf<String?>(null) }
+    var isPlaying by remember { mutableStateOf(false) }
+    var isBuffering by remember { mutableStateOf(false) }
+    var currentPos by remember { mutableLongStateOf(0L) }
+    var duration by remember { mutableLongStateOf(0L) }
+    var playbackSpeed by remember { mutableStateOf(1f) }
+    var showTranscript by remember { mutableStateOf(false) }
+    // Only the screen choice uses rememberSaveable, so it survives rotation. The URL field and the
+    // mirrored player state are rebuilt from scratch, and the player state is refilled by the
+    // listener and the polling loop.
+    var currentScreen by rememberSaveable { mutableStateOf(AppScreen.HOME) }
+    val historyProgress = remember { androidx.compose.runtime.mutableStateMapOf<String, Float>() }
+
+    // Listen for the controller's arrival
+    LaunchedEffect(controllerFuture) {
+        // The listener runs on whichever thread completes the future, because the executor is
+        // directExecutor. get() does not block inside it, since the future is already done by
+        // then. A new future instance re-keys the effect and registers again.
+        controllerFuture?.addListener({
+            // The local listener below only mirrors player events into Compose state. Position and
+            // duration are not event-driven and are polled separately.
+            mediaController = controllerFuture.get()
+            
+            // Once we have the controller, attach the Playback State listener
+            mediaController?.addListener(object : Player.Listener {
+                override fun onIsPlayingChanged(playing: Boolean) {
+                    isPlaying = playing
+                }
+                override fun onPlaybackStateChanged(playbackState: Int) {
+                    isBuffering = playbackState == Player.STATE_BUFFERING
+                }
+                override fun onMediaMetadataChanged(mediaMetadata: androidx.media3.common.MediaMetadata) {
+                    currentTitle = mediaMetadata.title?.toString()
+                }
+                override fun onPlaybackParametersChanged(playbackParameters: androidx.media3.common.PlaybackParameters) {
+                    playbackSpeed = playbackParameters.speed
+                }
+            })
+        }, MoreExecutors.directExecutor())
+    }
+
+    // Update progress bar periodically
+    LaunchedEffect(mediaController) {
+        // Loops until this effect leaves composition or the controller changes, which cancels the
+        // coroutine at delay(). Until a controller arrives, each iteration only sleeps.
+        while (true) {
+            mediaController?.let {
+                currentPos = it.currentPosition
+                duration = it.duration
+            }
+            // Position and duration can lag the player by up to 500 ms. The transcript highlight
+            // and the slider both read these polled values.
+            kotlinx.coroutines.delay(500) // Sync UI every 500ms
+        }
+    }
+
+    // Update history progress
+    LaunchedEffect(history) {
+        // Re-reads a stored float per URL whenever the history list instance changes. A missing
+        // key yields 0f, which HistoryRow treats as "no bar".
+        history.forEach { 
+            historyProgress[it.url] = sharedPref.getFloat("${it.url}_progress", 0f)
+        }
+    }
+
+    // In RTL for Arabic, Rows lay out right-to-left, so the -30s and +30s buttons and the
+    // timestamp/text order swap sides. The seek logic is unaffected.
+    CompositionLocalProvider(
+        LocalLayoutDirection provides if (language.isRtl) LayoutDirection.Rtl else LayoutDirection.Ltr
+    ) {
+        Scaffold(
+            topBar = {
+                CenterAlignedTopAppBar(
+                    title = { Text(strings.appTitle) },
+                    subtitle = {
+                        Text(
+                            text = if (currentScreen == AppScreen.HOME) strings.appSubtitle else strings.settingsTitle,
+                            style = MaterialTheme.typography.bodySmall,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant
+                        )
+                    },
+                    navigationIcon = {
+                        if (currentScreen != AppScreen.HOME) {
+                            // Back navigation exists only off HOME, and it always returns to HOME.
+                            IconButton(onClick = { currentScreen = AppScreen.HOME }) {
+                                dev.jeziellago.compose.markdowntext.MarkdownText(
+                                    markdown = "⬅️", // Using emoji for back arrow
+                                    style = MaterialTheme.typography.titleMedium
+                                )
+                            }
+                        }
+                    }
+                )
+            }
+        ) { innerPadding ->
+            when (currentScreen) {
+                AppScreen.SETTINGS -> {
+                    SettingsScreen(
+                        strings = strings,
+                        language = language,
+                        defaultQuality = defaultQuality,
+                        cardShape = cardShape,
+                        innerShape = innerShape,
+                        onLanguageChange = onLanguageChange,
+                        onDefaultQualityChange = onDefaultQualityChange,
+                        onClearHistory = onClearHistory,
+                        modifier = Modifier.padding(innerPadding)
+                    )
+                }
+                AppScreen.HOME -> {
+                    LazyColumn(
+                        modifier = Modifier.padding(innerPadding),
+                        contentPadding = PaddingValues(16.dp),
+                        verticalArrangement = Arrangement.spacedBy(12.dp)
+                    ) {
+
+                item {
+                    Card(shape = cardShape) {
+                        Column(
+                            modifier = Modifier.fillMaxWidth().padding(16.dp),
+                            verticalArrangement = Arrangement.spacedBy(12.dp)
+                        ) {
+                            OutlinedTextField(
+                                value = url,
+                                onValueChange = { url = it },
+                                modifier = Modifier.fillMaxWidth(),
+                                label = { Text(strings.youtubeLinkLabel) },
+                                placeholder = { Text(strings.youtubeLinkPlaceholder) },
+                                singleLine = true,
+                                shape = innerShape
+                            )
+
+                            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                                // Only the first clip item is read. Blank or non-text clips show a
+                                // toast and leave the current field value untouched.
+                                OutlinedButton(
+                                    onClick = {
+                                        val pastedText = clipboard.primaryClip?.getItemAt(0)?.text?.toString().orEmpty()
+                                        if (pastedText.isNotBlank()) url = pastedText else Toast.makeText(context, strings.clipboardEmpty, Toast.LENGTH_SHORT).show()
+                                    },
+                                    modifier = Modifier.weight(1f), shape = innerShape
+                                ) { Text(strings.pasteAction) }
+
+                                // Playing requires a connected controller. An input that
+                                // normalizes to null shows the invalid-link toast and leaves the
+                                // field as typed.
+                                Button(
+                                    onClick = {
+                                        val controller = mediaController
+                                        
+                                        if (controller != null) {
+                                            val normalizedUrl = normalizeYoutubeUrlInput(url)
+                                            if (normalizedUrl == null) {
+                                                Toast.makeText(context, strings.invalidLink, Toast.LENGTH_SHORT).show()
+                                            } else {
+                                                onPlayClick(normalizedUrl, controller, defaultQuality)
+                                                // Writes the canonical form back into the field
+                                                // after handing it to onPlayClick. Pressing Play
+                                                // again then sends the same URL.
+                                                url = normalizedUrl
+                                            }
+                                        } else {
+                                            Toast.makeText(context, strings.waitOrEnterUrl, Toast.LENGTH_SHORT).show()
+                                        }
+                                    },
+                                    modifier = Modifier.weight(1f), shape = innerShape, enabled = !isExtracting
+                                ) { Text(if (isExtracting) strings.extractingAudioStream else strings.playLabel) }
+                            }
+                        }
+                    }
+                }
+
+                item {
+                    Card(shape = cardShape) {
+                        Column(
+                            modifier = Modifier.fillMaxWidth().padding(16.dp),
+                            verticalArrangement = Arrangement.spacedBy(10.dp)
+                        ) {
+                            Text(text = strings.controlsTitle, fontWeight = FontWeight.SemiBold)
+
+                            // The label follows the polled local isPlaying state, so it can trail
+                            // the player briefly. The button's own click checks the controller's
+                            // live isPlaying instead.
+                            val playPauseLabel = when {
+                                mediaController == null -> strings.waitOrEnterUrl
+                                !isPlaying && mediaController?.isPlaying == false && mediaController?.playbackState == Player.STATE_READY -> {
+                                    // If we are paused, it could be fresh start, manual pause, or system pause
+                                    strings.playLabel
+                                }
+                                !isPlaying -> strings.playLabel
+                                else -> strings.pauseLabel
+                            }
+                            
+                            val playPauseIcon = when {
+                                mediaController == null -> "⏳"
+                                isPlaying -> "⏸"
+                                else -> "▶"
+                            }
+
+                            // Progress bar with interactive seeking
+                            val displayPos = if (duration > 0) (currentPos.coerceIn(0, duration).toFloat() / duration.toFloat()) else 0f
+                            // The thumb fraction is the position over the duration, with the
+                            // position clamped into [0, duration]. While the duration is unknown
+                            // (≤ 0), the thumb stays at 0 and dragging does not seek. Dragging to
+                            // 0.25 of a 200_000 ms item seeks to 50_000 ms.
+                            Slider(
+                                value = displayPos,
+                                onValueChange = { newValue ->
+                                    if (duration > 0) mediaController?.seekTo((newValue * duration).toLong())
+                                },
+                                modifier = Modifier.fillMaxWidth()
+                            )
+                            
+                            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+                                Text(formatMs(currentPos), style = MaterialTheme.typography.labelSmall)
+                                Text(formatMs(duration), style = MaterialTheme.typography.labelSmall)
+                            }
+
+                            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+                                OutlinedButton(onClick = { mediaController?.seekBack() }, shape = RoundedCornerShape(14.dp)) { Text(strings.back30) }
+                                // The click decides between pause and play from the controller
+                                // itself, not from the mirrored state, so a tap is correct even
+                                // before the listener has fired.
+                                Button(
+                                    onClick = { if (mediaController?.isPlaying == true) mediaController?.pause() else mediaController?.play() },
+                                    shape = RoundedCornerShape(14.dp)
+                                ) { 
+                                    dev.jeziellago.compose.markdowntext.MarkdownText(markdown = playPauseIcon, style = MaterialTheme.typography.titleMedium)
+                                    Spacer(modifier = Modifier.size(8.dp))
+                                    Text(playPauseLabel)
+                                }
+                                OutlinedButton(onClick = { mediaController?.seekForward() }, shape = RoundedCornerShape(14.dp)) { Text(strings.forward30) }
+                            }
+                            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center) {
+                                OutlinedButton(
+                                    onClick = {
+                                        mediaController?.let { 
+                                            // Saves the position in ms as a Long, keyed by the
+                                            // current item's mediaId in "player_prefs". Nothing is
+                                            // written when there is no current item or it has no
+                                            // mediaId, but playback is still paused.
+                                            it.currentMediaItem?.mediaId?.let { id -> sharedPref.edit().putLong(id, it.currentPosition).apply() }
+                                            it.pause() 
+                                        }
+                                    },
+                                    shape = RoundedCornerShape(14.dp)
+                                ) { Text(strings.stopAndSaveLabel) }
+                            }
+                            
+                            // Transcript Section
+                            TextButton(
+                                onClick = { showTranscript = !showTranscript },
+                                modifier = Modifier.fillMaxWidth()
+                            ) {
+                                Text(if (showTranscript) "Hide Transcript" else strings.transcriptLabel)
+                            }
+                            
+                            if (showTranscript) {
+                                // The loading state is recognised only by this exact string in
+                                // transcriptInfo. Any other value falls through to the lines
+                                // check.
+                                if (transcriptInfo == "Loading...") {
+                                    Text(strings.loadingTranscript, style = MaterialTheme.typography.bodySmall)
+                                } else if (transcriptLines.isNullOrEmpty()) {
+                                    Text(strings.noTranscriptAvailable, style = MaterialTheme.typography.bodySmall)
+                                } else {
+                                    val scrollState = androidx.compose.foundation.lazy.rememberLazyListState()
+                                    // The active line is the first line whose half-open range
+                                    // [startMs, startMs + durationMs) contains the polled
+                                    // position. For example, start 10_000 and duration 4_000 is
+                                    // active from 10_000 to 13_999 ms. In gaps between lines, or
+                                    // before the first line, the index is -1.
+                                    val activeLineIndex = transcriptLines.indexOfFirst { it.startMs <= currentPos && (it.startMs + it.durationMs) > currentPos }
+                                    
+                                    // Keyed on the index, so the list scrolls only when the active
+                                    // line changes, not on every 500 ms position tick. At -1 the
+                                    // list keeps its current scroll.
+                                    LaunchedEffect(activeLineIndex) {
+                                        if (activeLineIndex != -1) {
+                                            scrollState.animateScrollToItem(activeLineIndex)
+                                        }
+                                    }
+
+                                    Surface(
+                                        modifier = Modifier.fillMaxWidth().height(220.dp),
+                                        color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.4f),
+                                        shape = RoundedCornerShape(16.dp)
+                                    ) {
+                                        LazyColumn(
+                                            state = scrollState,
+                                            modifier = Modifier.padding(8.dp),
+                                            verticalArrangement = Arrangement.spacedBy(4.dp)
+                                        ) {
+                                            // Each row seeks the controller to that line's start
+                                            // when tapped. It does nothing when no controller is
+                                            // connected.
+                                            itemsIndexed(transcriptLines) { index, line ->
+                                                val isCurrent = index == activeLineIndex
+                                                Row(
+                                                    modifier = Modifier
+                                                        .fillMaxWidth()
+                                                        .clickable { mediaController?.seekTo(line.startMs) }
+                                                        .padding(vertical = 2.dp),
+                                                    verticalAlignment = Alignment.Top
+                                                ) {
+                                                    Text(
+                                                        text = "[${formatMs(line.startMs)}]",
+                                                        style = MaterialTheme.typography.labelSmall.copy(
+                                                            color = if (isCurrent) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
+                                                            fontWeight = if (isCurrent) FontWeight.ExtraBold else FontWeight.Bold
+                                                        ),
+                                                        modifier = Modifier.padding(end = 8.dp)
+                                                    )
+                                                    androidx.compose.material3.Text(
+                                                        text = line.text,
+                                                        style = MaterialTheme.typography.bodyMedium.copy(
+                                                            color = if (isCurrent) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.onSurfaceVariant,
+                                                            fontWeight = if (isCurrent) FontWeight.Bold else FontWeight.Normal
+                                                        )
+                                                    )
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            } else if (!transcriptInfo.isNullOrEmpty() && !isPlaying && currentTitle != null) {
+                                // Info text appears only while the transcript is hidden, playback
+                                // is paused, and a title has arrived from metadata.
+                                Text(
+                                    text = transcriptInfo,
+                                    style = MaterialTheme.typography.bodySmall,
+                                    color = MaterialTheme.colorScheme.onSurfaceVariant
+                                )
+                            }
+                        }
+                    }
+                }
+
+                item {
+                    Card(
+                        onClick = { currentScreen = AppScreen.SETTINGS },
+                        shape = cardShape,
+                        modifier = Modifier.fillMaxWidth()
+                    ) {
+                        Row(
+                            modifier = Modifier.padding(16.dp),
+                            verticalAlignment = Alignment.CenterVertically
+                        ) {
+                            dev.jeziellago.compose.markdowntext.MarkdownText(
+                                markdown = "⚙️",
+                                style = MaterialTheme.typography.titleLarge
+                            )
+                            Spacer(modifier = Modifier.size(16.dp))
+                            Column {
+                                Text(strings.openSettingsLabel, fontWeight = FontWeight.SemiBold)
+                                Text(
+                                    text = if (language == AppLanguage.AR) "تخصيص اللغة والجودة والسجل" 
+                                           else "Customize language, quality and history",
+                                    style = MaterialTheme.typography.bodySmall,
+                                    color = MaterialTheme.colorScheme.onSurfaceVariant
+                                )
+                            }
+                        }
+                    }
+                }
+
+                item {
+                    Text(text = strings.historyTitle, fontWeight = FontWeight.SemiBold)
+                }
+
+                if (history.isEmpty()) {
+                    item {
+                        Text(
+                            text = strings.noHistoryText,
+                            style = MaterialTheme.typography.bodySmall,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant
+                        )
+                    }
+                } else {
+                    // Tapping a row only fills the URL field. Playback still goes through the Play
+                    // button and its normalization.
+                    items(history) { historyItem ->
+                        HistoryRow(
+                            item = historyItem,
+                            progress = historyProgress[historyItem.url] ?: 0f,
+                            onDelete = { onDeleteHistoryItem(historyItem) },
+                            onClick = { url = historyItem.url }
+                        )
+                    }
+                }
+
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun SettingsScreen(
+    strings: AppStrings,
+    language: AppLanguage,
+    defaultQuality: AudioQuality,
+    cardShape: RoundedCornerShape,
+    innerShape: RoundedCornerShape,
+    onLanguageChange: (AppLanguage) -> Unit,
+    onDefaultQualityChange: (AudioQuality) -> Unit,
+    onClearHistory: () -> Unit,
+    modifier: Modifier = Modifier
+) {
+    LazyColumn(
+        modifier = modifier,
+        contentPadding = PaddingValues(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        item {
+            Card(shape = cardShape) {
+                Column(
+                    modifier = Modifier.fillMaxWidth().padding(16.dp),
+                    verticalArrangement = Arrangement.spacedBy(8.dp)
+                ) {
+                    Text(text = strings.languageLabel, fontWeight = FontWeight.SemiBold)
+                    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        LanguageButton(strings.arabicLabel, language == AppLanguage.AR, modifier = Modifier.weight(1f), shape = innerShape) {
+                            onLanguageChange(AppLanguage.AR)
+                        }
+                        LanguageButton(strings.englishLabel, language == AppLanguage.EN, modifier = Modifier.weight(1f), shape = innerShape) {
+                            onLanguageChange(AppLanguage.EN)
+                        }
+                    }
+                }
+            }
+        }
+
+        item {
+            Card(shape = cardShape) {
+                Column(
+                    modifier = Modifier.fillMaxWidth().padding(16.dp),
+                    verticalArrangement = Arrangement.spacedBy(8.dp)
+                ) {
+                    Text(text = strings.defaultQualityLabel, fontWeight = FontWeight.SemiBold)
+                    // Listed explicitly so the buttons keep the LOW, MEDIUM, HIGH order regardless
+                    // of how the enum is declared.
+                    val qualities = listOf(AudioQuality.LOW, AudioQuality.MEDIUM, AudioQuality.HIGH)
+                    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        qualities.forEach { quality ->
+                            LanguageButton(qualityLabel(quality, strings), defaultQuality == quality, modifier = Modifier.weight(1f), shape = innerShape) {
+                                onDefaultQualityChange(quality)
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        item {
+            Button(onClick = onClearHistory, modifier = Modifier.fillMaxWidth(), shape = innerShape) { Text(strings.clearHistoryAction) }
+        }
+    }
+}
+
+@Composable
+private fun LanguageButton(
+    text: String,
+    selected: Boolean,
+    modifier: Modifier = Modifier,
+    shape: RoundedCornerShape,
+    onClick: () -> Unit
+) {
+    // Selection is shown by swapping a filled button for an outlined one. The same component
+    // serves both the language choice and the quality choice.
+    if (selected) {
+        Button(onClick = onClick, modifier = modifier, shape = shape) { Text(text, maxLines = 1) }
+    } else {
+        OutlinedButton(onClick = onClick, modifier = modifier, shape = shape) { Text(text, maxLines = 1) }
+    }
+}
+
+@Composable
+fun HistoryRow(
+    item: HistoryItem,
+    progress: Float,
+    onDelete: () -> Unit,
+    onClick: () -> Unit
+) {
+    ElevatedCard(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(onClick = onClick),
+        shape = RoundedCornerShape(20.dp)
+    ) {
+        Row(
+            modifier = Modifier.padding(14.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            Surface(
+                modifier = Modifier.size(44.dp),
+                shape = RoundedCornerShape(14.dp),
+                color = MaterialTheme.colorScheme.primaryContainer
+            ) {
+                Box(
+                    modifier = Modifier.fillMaxSize(),
+                    contentAlignment = Alignment.Center
+                ) {
+                    dev.jeziellago.compose.markdowntext.MarkdownText(
+                        markdown = "🚗",
+                        style = MaterialTheme.typography.titleMedium
+                    )
+                }
+            }
+
+            Column(modifier = Modifier.weight(1f)) {
+                Text(
+                    text = item.title,
+                    fontWeight = FontWeight.SemiBold,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis
+                )
+                // Items with no stored progress (0f) show no bar at all, not an empty bar.
+                if (progress > 0f) {
+                    LinearProgressIndicator(
+                        progress = { progress },
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .height(4.dp)
+                            .padding(top = 6.dp)
+                    )
+                }
+            }
+
+            IconButton(onClick = onDelete) {
+                dev.jeziellago.compose.markdowntext.MarkdownText(
+                    markdown = "🗑️",
+                    style = MaterialTheme.typography.bodySmall
+                )
+            }
+        }
+    }
+}
