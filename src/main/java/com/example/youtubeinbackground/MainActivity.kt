@@ -1,9 +1,16 @@
 package com.example.youtubeinbackground
 
+import android.accounts.Account
+import android.accounts.AccountManager
 import android.content.ClipboardManager
+import android.content.ComponentName
 import android.content.Context
 import android.net.Uri
+import android.os.Bundle
+import android.util.Xml
 import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -23,7 +30,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.ElevatedCard
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
@@ -36,6 +42,7 @@ import androidx.compose.material3.Slider
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
@@ -53,17 +60,41 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
+import androidx.core.os.bundleOf
+import androidx.lifecycle.lifecycleScope
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
+import androidx.media3.session.SessionToken
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.MoreExecutors
+import java.io.StringReader
 import java.util.Locale
+import java.util.UUID
+import kotlin.math.roundToLong
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import org.json.JSONArray
+import org.json.JSONObject
+import org.schabi.newpipe.extractor.NewPipe
+import org.schabi.newpipe.extractor.downloader.Downloader
+import org.schabi.newpipe.extractor.downloader.Request
+import org.schabi.newpipe.extractor.downloader.Response
+import org.schabi.newpipe.extractor.exceptions.AgeRestrictedContentException
+import org.schabi.newpipe.extractor.exceptions.ContentNotAvailableException
+import org.schabi.newpipe.extractor.exceptions.ParsingException
+import org.schabi.newpipe.extractor.exceptions.ReCaptchaException
+import org.xmlpull.v1.XmlPullParser
 
 /**
  * Arabic is chosen only for AppLanguage.AR, and every other language gets English. Both branches
  * must supply every AppStrings field.
  */
-private fun appStrings(language: AppLanguage): AppStrings {
+internal fun appStrings(language: AppLanguage): AppStrings {
     return if (language == AppLanguage.AR) {
         AppStrings(
             appTitle = "مشغل يوتيوب الصوتي",
@@ -217,7 +248,7 @@ private fun appStrings(language: AppLanguage): AppStrings {
  * Formats as mm:ss with minutes not wrapped into hours. For example, 125_400 ms gives "02:05" and
  * 3_725_000 ms gives "62:05".
  */
-private fun formatMs(ms: Long): String {
+internal fun formatMs(ms: Long): String {
     // Negative input, such as the player's unset-time constant before the duration is known, is
     // clamped so it shows "00:00" and never a minus sign. The remainder under one second is
     // truncated.
@@ -241,7 +272,7 @@ private fun qualityLabel(quality: AudioQuality, strings: AppStrings): String {
 }
 
 @Composable
-private fun TrialBanner(
+internal fun TrialBanner(
     hoursRemaining: Long,
     strings: AppStrings,
     onActivateClick: () -> Unit
@@ -299,7 +330,7 @@ private fun normalizeYoutubeUrlInput(rawUrl: String): String? {
 }
 
 @Composable
-private fun ActivationScreen(
+internal fun ActivationScreen(
     strings: AppStrings,
     language: AppLanguage,
     isSubmitting: Boolean,
@@ -395,13 +426,18 @@ fun PlayerScreen(
     val sharedPref = remember(context) { context.getSharedPreferences("player_prefs", Context.MODE_PRIVATE) }
 
     var url by remember { mutableStateOf("") }
-    var mediaController by remember { mutableStateOf<MediaController?>(null) }
+    val mediaControllerState = remember { mutableStateOf<MediaController?>(null) }
+    var mediaController by mediaControllerState
     var currentTitle by remember { mutableStateOf<String?>(null) }
-    var isPlaying by remember { mutableStateOf(false) }
+    val isPlayingState = remember { mutableStateOf(false) }
+    var isPlaying by isPlayingState
     var isBuffering by remember { mutableStateOf(false) }
-    var currentPos by remember { mutableLongStateOf(0L) }
-    var duration by remember { mutableLongStateOf(0L) }
-    var playbackSpeed by remember { mutableStateOf(1f) }
+    val currentPosState = remember { mutableLongStateOf(0L) }
+    var currentPos by currentPosState
+    val durationState = remember { mutableLongStateOf(0L) }
+    var duration by durationState
+    val playbackSpeedState = remember { mutableStateOf(1f) }
+    var playbackSpeed by playbackSpeedState
     var showTranscript by remember { mutableStateOf(false) }
     // Only the screen choice uses rememberSaveable, so it survives rotation. The URL field and the
     // mirrored player state are rebuilt from scratch, and the player state is refilled by the
@@ -468,7 +504,7 @@ fun PlayerScreen(
     ) {
         Scaffold(
             topBar = {
-                CenterAlignedTopAppBar(
+                TopAppBar(
                     title = { Text(strings.appTitle) },
                     subtitle = {
                         Text(
@@ -477,6 +513,7 @@ fun PlayerScreen(
                             color = MaterialTheme.colorScheme.onSurfaceVariant
                         )
                     },
+                    titleHorizontalAlignment = Alignment.CenterHorizontally,
                     navigationIcon = {
                         if (currentScreen != AppScreen.HOME) {
                             // Back navigation exists only off HOME, and it always returns to HOME.
@@ -644,6 +681,10 @@ fun PlayerScreen(
                                     shape = RoundedCornerShape(14.dp)
                                 ) { Text(strings.stopAndSaveLabel) }
                             }
+                            PlayerControlsContent(
+                                durationState, currentPosState, mediaControllerState, sharedPref, context, strings,
+                                isPlayingState, playbackSpeedState,
+                            ).run { Content() }
                             
                             // Transcript Section
                             TextButton(
@@ -858,7 +899,7 @@ private fun SettingsScreen(
 }
 
 @Composable
-private fun LanguageButton(
+internal fun LanguageButton(
     text: String,
     selected: Boolean,
     modifier: Modifier = Modifier,
@@ -933,6 +974,237 @@ fun HistoryRow(
                     style = MaterialTheme.typography.bodySmall
                 )
             }
+        }
+    }
+}
+
+/** Hours that a fresh install may play before it must be activated. */
+private const val TRIAL_HOURS = 72L
+private const val HOUR_MS = 3_600_000L
+
+/** The account type in which the trial's start is kept; TrialAuthenticatorService is its authenticator. */
+internal const val TRIAL_ACCOUNT_TYPE = "com.example.youtubeinbackground.trial"
+
+/**
+ * Reads timed-text XML, `<text start="1.5" dur="2.0">Hello &amp; welcome</text>`, into lines in document order.
+ * Text that can't be read gives no lines.
+ */
+internal fun parseTranscript(rawText: String): List<TranscriptLine> = try {
+    val parser = Xml.newPullParser().apply { setInput(StringReader(rawText)) }
+    val lines = mutableListOf<TranscriptLine>()
+    while (parser.next() != XmlPullParser.END_DOCUMENT) {
+        if (parser.eventType == XmlPullParser.START_TAG && parser.name == "text") {
+            val startMs = (parser.getAttributeValue(null, "start").toDouble() * 1000).roundToLong()
+            val durationMs = (parser.getAttributeValue(null, "dur").toDouble() * 1000).roundToLong()
+            lines += TranscriptLine(startMs, durationMs, parser.nextText())
+        }
+    }
+    lines
+} catch (e: Exception) {
+    emptyList()
+}
+
+/** NewPipe's downloads go through OkHttp. */
+private class OkHttpDownloader : Downloader() {
+    private val client = OkHttpClient()
+
+    override fun execute(request: Request): Response =
+        client.newCall(okhttp3.Request.Builder().url(request.url()).build()).execute().use {
+            Response(it.code, it.body?.string().orEmpty())
+        }
+}
+
+/**
+ * Holds the app's state for MainActivityContent: the licence check (activation or trial), the settings and history
+ * kept in the "settings" preferences, and the extraction of a link's audio into the PlaybackService's player.
+ */
+class MainActivity : ComponentActivity() {
+    val isLicenseChecking = mutableStateOf(true)
+    val isLicenseValid = mutableStateOf(false)
+    val isInTrial = mutableStateOf(false)
+    val trialHoursRemaining = mutableStateOf(0L)
+    val isActivationSubmitting = mutableStateOf(false)
+    val activationMessage = mutableStateOf("")
+    val appLanguage = mutableStateOf(AppLanguage.EN)
+    val defaultQuality = mutableStateOf(AudioQuality.MEDIUM)
+    var historyState by mutableStateOf(emptyList<HistoryItem>())
+    val isExtracting = mutableStateOf(false)
+    val lastExtractionError = mutableStateOf("")
+    val transcriptLang = mutableStateOf<String?>(null)
+    val transcriptLinesState = mutableStateOf<List<TranscriptLine>?>(null)
+    var controllerFuture: ListenableFuture<MediaController>? = null
+
+    private val settings by lazy { getSharedPreferences("settings", MODE_PRIVATE) }
+
+    /** The licence server, a JVM system property; by default this machine. */
+    private val licenceServerUrl get() = System.getProperty("licence.server.url", "http://127.0.0.1:8765")
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        appLanguage.value = AppLanguage.valueOf(settings.getString("language", null) ?: AppLanguage.EN.name)
+        defaultQuality.value = AudioQuality.valueOf(settings.getString("quality", null) ?: AudioQuality.MEDIUM.name)
+        val history = JSONArray(settings.getString("history", "[]"))
+        historyState = (0 until history.length()).map {
+            history.getJSONObject(it).run { HistoryItem(getString("url"), getString("title")) }
+        }
+        applyAppLocale(appLanguage.value)
+        if (NewPipe.getDownloader() == null) NewPipe.init(OkHttpDownloader())
+        controllerFuture = MediaController.Builder(this, SessionToken(this, ComponentName(this, PlaybackService::class.java)))
+            .buildAsync()
+        lifecycleScope.launch { checkLicense() }
+        setContent { MaterialTheme { MainActivityContent(this) } }
+    }
+
+    override fun onDestroy() {
+        controllerFuture?.let { MediaController.releaseFuture(it) }
+        super.onDestroy()
+    }
+
+    /** A saved activation passes; else the trial runs for TRIAL_HOURS from the first start, then the app must be activated. */
+    private suspend fun checkLicense() {
+        val now = System.currentTimeMillis()
+        val remainingMs = withContext(Dispatchers.IO) { trialStartMillis(now) } + TRIAL_HOURS * HOUR_MS - now
+        when {
+            settings.getBoolean("activated", false) -> isLicenseValid.value = true
+            remainingMs > 0 -> {
+                trialHoursRemaining.value = (remainingMs + HOUR_MS - 1) / HOUR_MS
+                isInTrial.value = true
+                isLicenseValid.value = true
+            }
+            else -> activationMessage.value = appStrings(appLanguage.value).trialExpiredMessage
+        }
+        isLicenseChecking.value = false
+    }
+
+    /** The trial's start is kept in the app's own account, made on the first start; an account without one has expired. */
+    private fun trialStartMillis(now: Long): Long {
+        val accountManager = AccountManager.get(this)
+        accountManager.getAccountsByType(TRIAL_ACCOUNT_TYPE).firstOrNull()?.let {
+            return accountManager.getUserData(it, "trial_start")?.toLongOrNull() ?: 0L
+        }
+        val account = Account(getString(R.string.app_name), TRIAL_ACCOUNT_TYPE)
+        accountManager.addAccountExplicitly(account, null, bundleOf("trial_start" to now.toString()))
+        return now
+    }
+
+    /** Sends phone, code and device id to the licence server; only an answer of {"activated": true} activates. */
+    fun activateApp(phone: String, code: String) {
+        isActivationSubmitting.value = true
+        lifecycleScope.launch {
+            val (accepted, message) = withContext(Dispatchers.IO) {
+                runCatching {
+                    val form = FormBody.Builder().add("phone", phone).add("code", code).add("device_id", resolveAppDeviceId()).build()
+                    OkHttpClient().newCall(okhttp3.Request.Builder().url("$licenceServerUrl/activate").post(form).build())
+                        .execute().use {
+                            val answer = it.body?.string().orEmpty()
+                            val json = runCatching { JSONObject(answer) }.getOrNull()
+                            (it.isSuccessful && json?.optBoolean("activated") == true) to (json?.optString("message") ?: answer)
+                        }
+                }.getOrElse { false to it.toString() }
+            }
+            isActivationSubmitting.value = false
+            activationMessage.value = message
+            if (accepted) {
+                settings.edit().putBoolean("activated", true).apply()
+                isInTrial.value = false
+                isLicenseValid.value = true
+            } else {
+                Toast.makeText(this@MainActivity, message, Toast.LENGTH_LONG).show()
+            }
+        }
+    }
+
+    /** ANDROID_ID, else a random id kept in the settings. */
+    fun resolveAppDeviceId(): String =
+        android.provider.Settings.Secure.getString(contentResolver, android.provider.Settings.Secure.ANDROID_ID)
+            ?: settings.getString("device_id", null)
+            ?: UUID.randomUUID().toString().also { settings.edit().putString("device_id", it).apply() }
+
+    fun saveLanguage(language: AppLanguage) = settings.edit().putString("language", language.name).apply()
+
+    fun saveDefaultQuality(quality: AudioQuality) = settings.edit().putString("quality", quality.name).apply()
+
+    fun applyAppLocale(language: AppLanguage) {
+        val locale = Locale.forLanguageTag(language.name.lowercase(Locale.ROOT))
+        Locale.setDefault(locale)
+        resources.configuration.setLocale(locale)
+        @Suppress("DEPRECATION")
+        resources.updateConfiguration(resources.configuration, resources.displayMetrics)
+    }
+
+    private fun saveHistory(items: List<HistoryItem>) {
+        historyState = items
+        val json = JSONArray(items.map { JSONObject().put("url", it.url).put("title", it.title) })
+        settings.edit().putString("history", json.toString()).apply()
+    }
+
+    fun clearHistory() {
+        saveHistory(emptyList())
+        Toast.makeText(this, appStrings(appLanguage.value).clearedHistoryText, Toast.LENGTH_SHORT).show()
+    }
+
+    fun removeHistoryItem(url: String) = saveHistory(historyState.filterNot { it.url == url })
+
+    private fun showExtractionError(message: String) {
+        lastExtractionError.value = message
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show()
+    }
+
+    /**
+     * Plays the audio stream of [quality] (the lowest, middle or highest bitrate) from the position saved under the
+     * link, puts the link at the top of the history, then loads the transcript in the app's language.
+     */
+    fun extractAndPlay(url: String, controller: MediaController, quality: AudioQuality) {
+        val strings = appStrings(appLanguage.value)
+        isExtracting.value = true
+        lastExtractionError.value = ""
+        transcriptLang.value = null
+        transcriptLinesState.value = null
+        lifecycleScope.launch {
+            val info = try {
+                val info = fetchStreamInfo(url)
+                val streams = info.audioStreams.sortedBy { it.averageBitrate }
+                if (streams.isEmpty()) {
+                    showExtractionError(strings.noStreamsAvailable)
+                    return@launch
+                }
+                val stream = when (quality) {
+                    AudioQuality.LOW -> streams.first()
+                    AudioQuality.MEDIUM -> streams[streams.size / 2]
+                    AudioQuality.HIGH -> streams.last()
+                }
+                val item = MediaItem.Builder().setMediaId(url).setUri(stream.content)
+                    .setMediaMetadata(MediaMetadata.Builder().setTitle(info.name).build()).build()
+                controller.setMediaItem(item, getSharedPreferences("player_prefs", MODE_PRIVATE).getLong(url, 0L))
+                controller.prepare()
+                controller.play()
+                saveHistory(listOf(HistoryItem(url, info.name)) + historyState.filterNot { it.url == url })
+                info
+            } catch (e: AgeRestrictedContentException) {
+                showExtractionError(strings.youtubeAgeRestrictedText)
+                null
+            } catch (e: ContentNotAvailableException) {
+                showExtractionError(strings.youtubeUnavailableText)
+                null
+            } catch (e: ReCaptchaException) {
+                showExtractionError(strings.youtubeRecaptchaText)
+                null
+            } catch (e: ParsingException) {
+                showExtractionError(strings.youtubeParseErrorText)
+                null
+            } catch (e: Exception) {
+                showExtractionError(strings.genericExtractionErrorPrefix + e.message)
+                null
+            } finally {
+                isExtracting.value = false
+            }
+            // Manual subtitles come before auto-generated ones.
+            val language = appLanguage.value.name.lowercase(Locale.ROOT)
+            val subtitles = info?.subtitles?.filter { Locale.forLanguageTag(it.languageTag).language == language }
+                ?.minByOrNull { it.isAutoGenerated } ?: return@launch
+            transcriptLang.value = "Loading..."
+            withContext(Dispatchers.IO) { loadTranscript(subtitles) }
+            transcriptLang.value = subtitles.languageTag
         }
     }
 }

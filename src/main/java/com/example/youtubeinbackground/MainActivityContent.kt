@@ -30,7 +30,7 @@ internal fun MainActivityContent(activity: MainActivity) {
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
                 CircularProgressIndicator()
                 Spacer(Modifier.height(12.dp))
-                Text(strings.activationChecking)
+                Text(strings.statusChecking)
             }
         }
         return
@@ -40,15 +40,15 @@ internal fun MainActivityContent(activity: MainActivity) {
         ActivationScreen(
             strings = strings,
             language = activity.appLanguage.value,
-            isActivationSubmitting = activity.isActivationSubmitting.value,
-            activationMessage = activity.activationMessage.value,
+            isSubmitting = activity.isActivationSubmitting.value,
+            message = activity.activationMessage.value,
             deviceId = activity.resolveAppDeviceId(),
-            onLanguageSelected = { lang ->
+            onLanguageChange = { lang ->
                 activity.appLanguage.value = lang
                 activity.saveLanguage(lang)
                 activity.applyAppLocale(lang)
             },
-            onActivateClicked = { phoneNumber, activationCode ->
+            onActivateClick = { phoneNumber, activationCode ->
                 activity.activateApp(phoneNumber, activationCode)
             },
         )
@@ -68,7 +68,7 @@ internal fun MainActivityContent(activity: MainActivity) {
             TrialBanner(
                 hoursRemaining = activity.trialHoursRemaining.value,
                 strings = strings,
-                onSubscribeClicked = {
+                onActivateClick = {
                     activity.isLicenseValid.value = false
                     activity.isInTrial.value = false
                 },
@@ -78,25 +78,25 @@ internal fun MainActivityContent(activity: MainActivity) {
         // The quality callback updates the in-memory value before saving it.
         PlayerScreen(
             controllerFuture = activity.controllerFuture,
-            historyItems = activity.historyState,
+            history = activity.historyState,
             isExtracting = activity.isExtracting.value,
             lastExtractionError = activity.lastExtractionError.value,
             language = activity.appLanguage.value,
             defaultQuality = activity.defaultQuality.value,
-            transcriptLang = activity.transcriptLang.value,
-            transcript = activity.transcriptLinesState.value,
+            transcriptInfo = activity.transcriptLang.value,
+            transcriptLines = activity.transcriptLinesState.value,
             onLanguageChange = { lang ->
                 activity.appLanguage.value = lang
                 activity.saveLanguage(lang)
                 activity.applyAppLocale(lang)
             },
-            onQualityChange = { q ->
+            onDefaultQualityChange = { q ->
                 activity.defaultQuality.value = q
                 activity.saveDefaultQuality(q)
             },
             onClearHistory = { activity.clearHistory() },
-            onRemoveHistoryItem = { item -> activity.removeHistoryItem(item.url) },
-            onExtractionSucceeded = { url, controller, quality ->
+            onDeleteHistoryItem = { item -> activity.removeHistoryItem(item.url) },
+            onPlayClick = { url, controller, quality ->
                 activity.extractAndPlay(url, controller, quality)
             },
         )

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FilledIconButton
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -27,7 +28,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.media3.session.MediaController
 
-private class PlayerControlsContent(
+internal class PlayerControlsContent(
     private val durationState: MutableLongState,
     private val currentPosState: MutableLongState,
     private val mediaControllerState: MutableState<MediaController?>,
@@ -107,7 +108,7 @@ private class PlayerControlsContent(
                         // apply() writes in the background, so the toast does not wait for the
                         // disk.
                         edit.apply()
-                        Toast.makeText(context, strings.positionSaved, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(context, strings.restoredPositionToast, Toast.LENGTH_SHORT).show()
                     }
                 }) {
                     Text("💾")
@@ -137,4 +138,30 @@ private class PlayerControlsContent(
     private fun readCurrentPos() = currentPosState.longValue
     private fun readController() = mediaControllerState.value
     private fun readIsPlaying() = isPlayingState.value
+}
+
+/** The play/pause button's face, following the player's last reported state. */
+@Composable
+internal fun PlayPauseIcon(isPlayingState: MutableState<Boolean>) {
+    Text(if (isPlayingState.value) "⏸" else "▶")
+}
+
+/** The current playback speed, such as "1.5x". */
+@Composable
+internal fun SpeedLabel(playbackSpeedState: MutableState<Float>) {
+    Text("${playbackSpeedState.value}x")
+}
+
+/** The speeds to pick from; a pick sets the controller's speed and closes the menu. */
+@Composable
+internal fun PlaybackSpeedMenu(mediaControllerState: MutableState<MediaController?>, expanded: MutableState<Boolean>) {
+    listOf(0.5f, 0.75f, 1f, 1.25f, 1.5f, 2f).forEach { speed ->
+        DropdownMenuItem(
+            text = { Text("${speed}x") },
+            onClick = {
+                mediaControllerState.value?.setPlaybackSpeed(speed)
+                expanded.value = false
+            }
+        )
+    }
 }

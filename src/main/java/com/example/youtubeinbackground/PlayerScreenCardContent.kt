@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -76,4 +77,14 @@ internal class PlayerScreenCardContent(
             onPlayClick(clipText, mediaController.value, defaultQuality)
         }
     }
+}
+
+@Composable
+internal fun PlayerScreenUrlLabel(strings: AppStrings) {
+    Text(strings.youtubeLinkLabel)
+}
+
+@Composable
+internal fun PlayerScreenButtonLabel(strings: AppStrings) {
+    Text(strings.pasteAction)
 }

@@ -48,7 +48,7 @@ internal fun SettingsScreenItem(
                 // gap. Only the button matching the current language shows as selected, and
                 // clicking calls onLanguageChange even when that language is already active.
                 LanguageButton(
-                    label = strings.arabicLabel,
+                    text = strings.arabicLabel,
                     selected = language == AppLanguage.AR,
                     modifier = Modifier.weight(1f),
                     shape = innerShape,
@@ -57,7 +57,7 @@ internal fun SettingsScreenItem(
                 // Same weight as the Arabic button, so both buttons stay equal width whatever
                 // their label lengths.
                 LanguageButton(
-                    label = strings.englishLabel,
+                    text = strings.englishLabel,
                     selected = language == AppLanguage.EN,
                     modifier = Modifier.weight(1f),
                     shape = innerShape,
