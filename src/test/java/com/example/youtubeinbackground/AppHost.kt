@@ -62,13 +62,14 @@ object AppHost {
 }
 
 /**
- * Types [link] into the link field, presses Play and waits until the service's player plays it. Robolectric's player
- * runs far faster than real time while the main looper's clock advances, so callers pause it before they look at it.
+ * Types [link] into the link field, presses Play and waits until the service's player has an item to play. Under
+ * Robolectric the player plays its data as fast as it loads and may then wait for more, so tests look at a paused
+ * player ("Save & stop") or at what was asked of it.
  */
 fun ComposeTestRule.play(link: String): Player {
     onNodeWithText("YouTube link").performTextReplacement(link)
     onAllNodesWithText("Play")[0].performClick()
     val player = AppHost.service.sessions[0].player
-    AppHost.waitFor { player.isPlaying }
+    AppHost.waitFor { player.playWhenReady && player.currentMediaItem != null }
     return player
 }
