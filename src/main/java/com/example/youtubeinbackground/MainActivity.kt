@@ -1180,20 +1180,16 @@ class MainActivity : ComponentActivity() {
                 controller.play()
                 saveHistory(listOf(HistoryItem(url, info.name)) + historyState.filterNot { it.url == url })
                 info
-            } catch (e: AgeRestrictedContentException) {
-                showExtractionError(strings.youtubeAgeRestrictedText)
-                null
-            } catch (e: ContentNotAvailableException) {
-                showExtractionError(strings.youtubeUnavailableText)
-                null
-            } catch (e: ReCaptchaException) {
-                showExtractionError(strings.youtubeRecaptchaText)
-                null
-            } catch (e: ParsingException) {
-                showExtractionError(strings.youtubeParseErrorText)
-                null
             } catch (e: Exception) {
-                showExtractionError(strings.genericExtractionErrorPrefix + e.message)
+                showExtractionError(
+                    when (e) {
+                        is AgeRestrictedContentException -> strings.youtubeAgeRestrictedText
+                        is ContentNotAvailableException -> strings.youtubeUnavailableText
+                        is ReCaptchaException -> strings.youtubeRecaptchaText
+                        is ParsingException -> strings.youtubeParseErrorText
+                        else -> strings.genericExtractionErrorPrefix + e.message
+                    }
+                )
                 null
             } finally {
                 isExtracting.value = false

@@ -62,7 +62,7 @@ object AppHost {
 }
 
 /**
- * Types [link] into the link field, presses Play and waits until the service's player has an item to play. Under
+ * Types [link] into the link field, presses Play and waits until the service's player has prepared its item. Under
  * Robolectric the player plays its data as fast as it loads and may then wait for more, so tests look at a paused
  * player ("Save & stop") or at what was asked of it.
  */
@@ -70,6 +70,6 @@ fun ComposeTestRule.play(link: String): Player {
     onNodeWithText("YouTube link").performTextReplacement(link)
     onAllNodesWithText("Play")[0].performClick()
     val player = AppHost.service.sessions[0].player
-    AppHost.waitFor { player.playWhenReady && player.currentMediaItem != null }
+    AppHost.waitFor { player.playWhenReady && player.duration > 0 }
     return player
 }
