@@ -440,8 +440,8 @@ fun PlayerScreen(
     var playbackSpeed by playbackSpeedState
     var showTranscript by remember { mutableStateOf(false) }
     // Only the screen choice uses rememberSaveable, so it survives rotation. The URL field and the
-    // mirrored player state are rebuilt from scratch, and the player state is refilled by the
-    // listener and the polling loop.
+    // mirrored player state are rebuilt from scratch, and the player state is refilled at connect,
+    // by the listener and by the polling loop.
     var currentScreen by rememberSaveable { mutableStateOf(AppScreen.HOME) }
     val historyProgress = remember { androidx.compose.runtime.mutableStateMapOf<String, Float>() }
 
@@ -451,9 +451,15 @@ fun PlayerScreen(
         // directExecutor. get() does not block inside it, since the future is already done by
         // then. A new future instance re-keys the effect and registers again.
         controllerFuture?.addListener({
-            // The local listener below only mirrors player events into Compose state. Position and
-            // duration are not event-driven and are polled separately.
+            // The controller's current state is read once here, and the local listener below then
+            // mirrors player events into Compose state. Position and duration are not event-driven
+            // and are polled separately.
             mediaController = controllerFuture.get()
+            mediaController?.let {
+                isPlaying = it.isPlaying
+                currentTitle = it.mediaMetadata.title?.toString()
+                playbackSpeed = it.playbackParameters.speed
+            }
             
             // Once we have the controller, attach the Playback State listener
             mediaController?.addListener(object : Player.Listener {
@@ -635,13 +641,19 @@ fun PlayerScreen(
                             // Progress bar with interactive seeking
                             val displayPos = if (duration > 0) (currentPos.coerceIn(0, duration).toFloat() / duration.toFloat()) else 0f
                             // The thumb fraction is the position over the duration, with the
-                            // position clamped into [0, duration]. While the duration is unknown
-                            // (≤ 0), the thumb stays at 0 and dragging does not seek. Dragging to
-                            // 0.25 of a 200_000 ms item seeks to 50_000 ms.
+                            // position clamped into [0, duration]. While dragging, the thumb
+                            // follows the finger, and the seek happens once on release. While the
+                            // duration is unknown (≤ 0), the thumb stays at 0 and dragging does not
+                            // seek. Releasing at 0.25 of a 200_000 ms item seeks to 50_000 ms.
+                            var dragPos by remember { mutableStateOf<Float?>(null) }
                             Slider(
-                                value = displayPos,
+                                value = dragPos ?: displayPos,
                                 onValueChange = { newValue ->
-                                    if (duration > 0) mediaController?.seekTo((newValue * duration).toLong())
+                                    if (duration > 0) dragPos = newValue
+                                },
+                                onValueChangeFinished = {
+                                    dragPos?.let { currentPos = (it * duration).toLong(); mediaController?.seekTo(currentPos) }
+                                    dragPos = null
                                 },
                                 modifier = Modifier.fillMaxWidth()
                             )

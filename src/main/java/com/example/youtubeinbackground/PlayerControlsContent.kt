@@ -52,10 +52,18 @@ internal class PlayerControlsContent(
                 (readCurrentPos().toFloat() / readDuration()).coerceIn(0f, 1f)
             } else 0f
 
-            // Maps the slider fraction back to milliseconds: 0.5 of 180000 is 90000. Dragging does
-            // nothing while the duration is unknown or no controller is attached.
-            Slider(value = progress, onValueChange = {
-                if (readDuration() > 0) readController()?.seekTo((readDuration() * it).toLong())
+            // Maps the slider fraction back to milliseconds on release: 0.5 of 180000 is 90000.
+            // While dragging, the thumb follows the finger. Dragging does nothing while the duration
+            // is unknown, and releasing does not seek when no controller is attached.
+            val dragProgress = remember { mutableStateOf<Float?>(null) }
+            Slider(value = dragProgress.value ?: progress, onValueChange = {
+                if (readDuration() > 0) dragProgress.value = it
+            }, onValueChangeFinished = {
+                dragProgress.value?.let {
+                    currentPosState.longValue = (readDuration() * it).toLong()
+                    readController()?.seekTo(readCurrentPos())
+                }
+                dragProgress.value = null
             })
 
             Row(

@@ -15,8 +15,11 @@ import org.schabi.newpipe.extractor.stream.SubtitlesStream
         try {
             val client = OkHttpClient()
             val request = Request.Builder().url(bestSub.content).build()
-            // A missing body becomes an empty string, which is still parsed and published.
-            val rawText = client.newCall(request).execute().body?.string() ?: ""
+            // An error status is a failure. A missing body becomes an empty string, which is still
+            // parsed and published.
+            val response = client.newCall(request).execute()
+            check(response.isSuccessful) { "HTTP ${response.code}" }
+            val rawText = response.body?.string() ?: ""
 
             val parsed = parseTranscript(rawText)
 

@@ -2,6 +2,7 @@ package com.example.youtubeinbackground
 
 import android.content.ClipData
 import android.content.ClipboardManager
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.SemanticsMatcher
@@ -12,6 +13,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.media3.common.Player
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -98,6 +101,29 @@ class PlaybackTest {
         AppHost.waitFor { player.currentPosition == 900_000L }
         compose.onAllNodesWithText("Play")[1].performClick()
         AppHost.waitFor { player.playWhenReady }
+    }
+
+    @Test
+    fun draggingTheProgressSliderSeeksOnceWhenReleased() {
+        AppHost.launch()
+        val player = compose.play("https://youtu.be/tone440")
+        compose.onNodeWithText("Save & stop").performClick()
+        AppHost.waitFor { !player.playWhenReady }
+        compose.mainClock.advanceTimeBy(600)
+        val seeks = mutableListOf<Long>()
+        player.addListener(object : Player.Listener {
+            override fun onPositionDiscontinuity(old: Player.PositionInfo, new: Player.PositionInfo, reason: Int) {
+                if (reason == Player.DISCONTINUITY_REASON_SEEK) seeks += new.positionMs
+            }
+        })
+        compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0].performTouchInput {
+            down(center)
+            repeat(5) { moveBy(Offset(width / 20f, 0f)) }
+            up()
+        }
+        AppHost.waitFor { seeks.isNotEmpty() }
+        assertEquals(1, seeks.size)
+        assertTrue(seeks[0] > 1_800_000)
     }
 
     @Test
