@@ -17,9 +17,10 @@ import org.schabi.newpipe.extractor.stream.SubtitlesStream
             val request = Request.Builder().url(bestSub.content).build()
             // An error status is a failure. A missing body becomes an empty string, which is still
             // parsed and published.
-            val response = client.newCall(request).execute()
-            check(response.isSuccessful) { "HTTP ${response.code}" }
-            val rawText = response.body?.string() ?: ""
+            val rawText = client.newCall(request).execute().use { response ->
+                check(response.isSuccessful) { "HTTP ${response.code}" }
+                response.body?.string() ?: ""
+            }
 
             val parsed = parseTranscript(rawText)
 
