@@ -62,7 +62,7 @@ data class AppStrings(
     val invalidLink: String,
     val noStreamsAvailable: String,
     val clipboardEmpty: String,
-    val restoredPositionToast: String,
+    val positionSaved: String,
     val youtubeRecaptchaText: String,
     val youtubeAgeRestrictedText: String,
     val youtubeUnavailableText: String,

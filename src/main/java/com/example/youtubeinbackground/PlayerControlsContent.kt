@@ -116,7 +116,7 @@ internal class PlayerControlsContent(
                         // apply() writes in the background, so the toast does not wait for the
                         // disk.
                         edit.apply()
-                        Toast.makeText(context, strings.restoredPositionToast, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(context, strings.positionSaved, Toast.LENGTH_SHORT).show()
                     }
                 }) {
                     Text("💾")
