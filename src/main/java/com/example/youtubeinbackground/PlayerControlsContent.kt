@@ -103,15 +103,15 @@ internal class PlayerControlsContent(
 
                 // Saves the current position (and progress fraction) for the current media item
                 IconButton(onClick = {
-                    val mid = readController()?.currentMediaItem?.mediaId
-                    if (mid != null) {
+                    val mediaId = readController()?.currentMediaItem?.mediaId
+                    if (mediaId != null) {
                         // The position is stored under the media id itself; the fraction goes
                         // under the same id with "_progress" appended.
-                        val edit = sharedPref.edit().putLong(mid, readCurrentPos())
+                        val edit = sharedPref.edit().putLong(mediaId, readCurrentPos())
                         // The fraction is written only when the duration is known, so an item may
                         // have a saved position without a saved fraction.
                         if (readDuration() > 0) {
-                            edit.putFloat(mid + "_progress", readCurrentPos().toFloat() / readDuration())
+                            edit.putFloat(mediaId + "_progress", readCurrentPos().toFloat() / readDuration())
                         }
                         // apply() writes in the background, so the toast does not wait for the
                         // disk.
