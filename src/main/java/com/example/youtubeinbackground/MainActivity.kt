@@ -256,7 +256,7 @@ internal fun formatMs(ms: Long): String {
     val minutes = totalSeconds / 60
     val seconds = totalSeconds % 60
     // Locale.US keeps ASCII digits and the colon even when the UI is shown in Arabic.
-    return String.format(java.util.Locale.US, "%02d:%02d", minutes, seconds)
+    return String.format(Locale.US, "%02d:%02d", minutes, seconds)
 }
 
 /**
@@ -469,7 +469,7 @@ fun PlayerScreen(
                 override fun onPlaybackStateChanged(playbackState: Int) {
                     isBuffering = playbackState == Player.STATE_BUFFERING
                 }
-                override fun onMediaMetadataChanged(mediaMetadata: androidx.media3.common.MediaMetadata) {
+                override fun onMediaMetadataChanged(mediaMetadata: MediaMetadata) {
                     currentTitle = mediaMetadata.title?.toString()
                 }
                 override fun onPlaybackParametersChanged(playbackParameters: androidx.media3.common.PlaybackParameters) {
@@ -639,7 +639,7 @@ fun PlayerScreen(
                             }
 
                             // Progress bar with interactive seeking
-                            val displayPos = if (duration > 0) (currentPos.coerceIn(0, duration).toFloat() / duration.toFloat()) else 0f
+                            val displayPos = if (duration > 0) currentPos.coerceIn(0, duration).toFloat() / duration else 0f
                             // The thumb fraction is the position over the duration, with the
                             // position clamped into [0, duration]. While dragging, the thumb
                             // follows the finger, and the seek happens once on release. While the
@@ -762,7 +762,7 @@ fun PlayerScreen(
                                                         ),
                                                         modifier = Modifier.padding(end = 8.dp)
                                                     )
-                                                    androidx.compose.material3.Text(
+                                                    Text(
                                                         text = line.text,
                                                         style = MaterialTheme.typography.bodyMedium.copy(
                                                             color = if (isCurrent) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.onSurfaceVariant,
