@@ -73,3 +73,12 @@ fun ComposeTestRule.play(link: String): Player {
     AppHost.waitFor { player.playWhenReady && player.duration > 0 }
     return player
 }
+
+/** Plays [link], pauses it with "Save & stop" and lets the screen poll the paused player's position and duration. */
+fun ComposeTestRule.playAndSaveAndStop(link: String): Player {
+    val player = play(link)
+    onNodeWithText("Save & stop").performClick()
+    AppHost.waitFor { !player.playWhenReady }
+    mainClock.advanceTimeBy(600)
+    return player
+}

@@ -85,10 +85,7 @@ class PlaybackTest {
     @Test
     fun theControlsSeekShowTheTimesAndPlay() {
         AppHost.launch()
-        val player = compose.play("https://youtu.be/tone440")
-        compose.onNodeWithText("Save & stop").performClick()
-        AppHost.waitFor { !player.playWhenReady }
-        compose.mainClock.advanceTimeBy(600)
+        val player = compose.playAndSaveAndStop("https://youtu.be/tone440")
         compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0]
             .performSemanticsAction(SemanticsActions.SetProgress) { it(0.25f) }
         AppHost.waitFor { player.currentPosition == 900_000L }
@@ -106,10 +103,7 @@ class PlaybackTest {
     @Test
     fun draggingTheProgressSliderSeeksOnceWhenReleased() {
         AppHost.launch()
-        val player = compose.play("https://youtu.be/tone440")
-        compose.onNodeWithText("Save & stop").performClick()
-        AppHost.waitFor { !player.playWhenReady }
-        compose.mainClock.advanceTimeBy(600)
+        val player = compose.playAndSaveAndStop("https://youtu.be/tone440")
         val seeks = mutableListOf<Long>()
         player.addListener(object : Player.Listener {
             override fun onPositionDiscontinuity(old: Player.PositionInfo, new: Player.PositionInfo, reason: Int) {
